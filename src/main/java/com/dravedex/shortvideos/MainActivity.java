@@ -75,6 +75,10 @@ public class MainActivity extends BaseActivity {
         if (r != 0) {
             return;
         }
+        startApp();
+    }
+
+    void startApp() {
         loadItems();
         initAdViews();
 

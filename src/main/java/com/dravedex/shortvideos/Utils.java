@@ -36,6 +36,14 @@ public class Utils {
         return activity.getAssets().open(name);
     }
 
+    static InputStream findAssetsFile(Activity activity, String name) throws IOException {
+        try {
+            return getAssetsFile(activity, name);
+        } catch (FileNotFoundException e) {
+            return null;
+        }
+    }
+
     public static String getCacheName(Context context, String uri) {
         String path = context.getExternalCacheDir().getPath();
         if (!path.endsWith("/"))
@@ -65,9 +73,9 @@ public class Utils {
         if (!isFileRequest(path))
             return null;
         try {
-            InputStream stream = getAssetsFile(activity, path);
+            InputStream stream = findAssetsFile(activity, path);
             if (stream == null)
-                stream = getAssetsFile(activity, "images/" + path);
+                stream = findAssetsFile(activity, "images/" + path);
             if (stream == null)
                 stream = getDataFile(activity, path);
             if (stream == null)
