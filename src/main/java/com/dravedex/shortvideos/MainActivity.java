@@ -31,6 +31,8 @@ import android.widget.Toast;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
@@ -48,6 +50,7 @@ public class MainActivity extends BaseActivity {
     WebView mPreloadWebView;
     RelativeLayout maskView;
     ImageView logoImageView;
+    Timer timer;
     private long firstTime;
 
     @Override
@@ -197,9 +200,13 @@ public class MainActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
-        mPreloadWebView.removeAllViews();
-        mPreloadWebView.destroy();
-        mPreloadWebView = null;
+        if (timer != null)
+            timer.cancel();
+        if (mPreloadWebView != null) {
+            mPreloadWebView.removeAllViews();
+            mPreloadWebView.destroy();
+            mPreloadWebView = null;
+        }
         super.onDestroy();
     }
 
@@ -236,7 +243,8 @@ public class MainActivity extends BaseActivity {
         TextView text = view.findViewById(R.id.timerText);
         label.setTypeface(FontsUtils.getCMTTypeface(this));
         text.setTypeface(FontsUtils.getCMTTypeface(this));
-        new Timer().schedule(new TimerTask() {
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
             @Override
             public void run() {
                 handler.obtainMessage(5, MainActivity.this).sendToTarget();
@@ -351,13 +359,14 @@ public class MainActivity extends BaseActivity {
     void loadItems() {
         StringBuilder b = new StringBuilder();
         try {
-            InputStream in = Utils.getAssetsFile(this, "all.json");
-            byte[] buffer = new byte[1024];
+            InputStreamReader in = new InputStreamReader(Utils.getAssetsFile(this, "all.json"), StandardCharsets.UTF_8);
+            char[] buffer = new char[1024];
             int size;
             while((size = in.read(buffer)) > 0) {
                 String s = new String(buffer, 0, size);
                 b.append(s);
             }
+            in.close();
             JSONObject root = new JSONObject(b.toString());
             showItems(root);
         } catch (IOException e) {
@@ -371,10 +380,10 @@ public class MainActivity extends BaseActivity {
 
     @Override
     public void onBackPressed() {
-        if (alertView.getVisibility() == View.VISIBLE) {
+        if (alertView != null && alertView.getVisibility() == View.VISIBLE) {
             fadeOut(alertView);
             return;
-        } else if (alertView2.getVisibility() == View.VISIBLE) {
+        } else if (alertView2 != null && alertView2.getVisibility() == View.VISIBLE) {
             fadeOut(alertView2);
             return;
         }

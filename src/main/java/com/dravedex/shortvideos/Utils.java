@@ -10,6 +10,7 @@ import android.util.Log;
 import android.util.TypedValue;
 import android.webkit.WebResourceResponse;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -157,7 +158,7 @@ public class Utils {
             if (errCode == HttpURLConnection.HTTP_OK) {
                 InputStream input = conn.getInputStream();
                 String outFile = getCacheName(context, uri.getLastPathSegment());
-                OutputStream fo = new FileOutputStream(outFile);
+                OutputStream fo = new FileOutputStream(outFile + ".tmp");
                 byte[] buffer = new byte[4096];
                 int size;
                 long sum = 0;
@@ -174,6 +175,7 @@ public class Utils {
                     callback.updateProgress(sum, count);
                 fo.close();
                 input.close();
+                new File(outFile + ".tmp").renameTo(new File(outFile));
                 return outFile;
             }
         } catch (Exception e) {

@@ -59,7 +59,7 @@ public class MainActivityTest {
         assertNotNull(activity.newContainer.getChildAt(0).findViewById(R.id.timerText));
         assertEquals("Ocean", text(((ViewGroup) activity.newContainer.getChildAt(1)).getChildAt(1)));
 
-        assertEquals(4, activity.categoryContainer.getChildCount());
+        assertEquals(6, activity.categoryContainer.getChildCount());
         ViewGroup head = (ViewGroup) activity.categoryContainer.getChildAt(0);
         assertEquals("Funny", text(head.getChildAt(0)));
         assertEquals("+2", text(head.getChildAt(1)));
@@ -67,6 +67,10 @@ public class MainActivityTest {
         assertEquals(2, items.getChildCount());
         assertEquals("Pranks", text(((ViewGroup) items.getChildAt(1)).getChildAt(1)));
         assertEquals("+1", text(((ViewGroup) activity.categoryContainer.getChildAt(2)).getChildAt(1)));
+        assertEquals("动物", text(((ViewGroup) activity.categoryContainer.getChildAt(4)).getChildAt(0)));
+        // this name's last character spans the 1024th byte of all.json
+        items = (ViewGroup) ((ViewGroup) activity.categoryContainer.getChildAt(5)).getChildAt(0);
+        assertEquals("海豚表演", text(((ViewGroup) items.getChildAt(4)).getChildAt(1)));
     }
 
     @Test
@@ -87,6 +91,12 @@ public class MainActivityTest {
         sunday.set(Calendar.MILLISECOND, 0);
         long expected = (sunday.getTimeInMillis() - System.currentTimeMillis()) / 1000;
         assertTrue(left + " vs " + expected, Math.abs(left - expected) <= 2);
+
+        activity.onDestroy();
+        Thread.sleep(1100);
+        shadowOf(getMainLooper()).idle();
+        Thread.sleep(1100);
+        assertFalse(MainActivity.handler.hasMessages(5, activity));
     }
 
     @Test
