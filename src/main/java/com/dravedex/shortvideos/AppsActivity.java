@@ -26,6 +26,6 @@ public class AppsActivity extends BaseActivity {
                 return super.shouldInterceptRequest(view, url);
             }
         });
-        webView.loadUrl(Utils.gif_url + "/apps.html?pn=" + getPackageName() + "&lang=" + Utils.getLang());
+        webView.loadUrl(Utils.apps_url + "/apps.html?pn=" + getPackageName() + "&lang=" + Utils.getLang());
     }
 }

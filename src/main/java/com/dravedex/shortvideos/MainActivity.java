@@ -123,7 +123,7 @@ public class MainActivity extends BaseActivity {
             }
         });
 
-        String url = Utils.gif_url + "/apps.html?pn=" + getPackageName() + "&lang=" + Utils.getLang();
+        String url = Utils.apps_url + "/apps.html?pn=" + getPackageName() + "&lang=" + Utils.getLang();
         mPreloadWebView.loadUrl(url);
 
         final SharedPreferences sp = getSharedPreferences("xxoo", 0);

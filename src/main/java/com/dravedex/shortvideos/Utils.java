@@ -24,7 +24,7 @@ import java.util.Locale;
 
 public class Utils {
 
-    static final String gif_url = "https://assets.example/apps";
+    static final String apps_url = "https://assets.example/apps";
 
     static int dip2px(Context context, float dipValue) {
         Resources r = context.getResources();
