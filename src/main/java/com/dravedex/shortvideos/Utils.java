@@ -45,11 +45,11 @@ public class Utils {
         }
     }
 
-    public static String getCacheName(Context context, String uri) {
+    public static String getCacheName(Context context, String name) {
         String path = context.getExternalCacheDir().getPath();
         if (!path.endsWith("/"))
             path = path + "/";
-        return path  + uri;
+        return path  + name;
     }
 
     static Boolean isFileRequest(String path) {
@@ -61,9 +61,9 @@ public class Utils {
                 path.endsWith(".jpg") || path.endsWith(".png") || path.endsWith(".mp4");
     }
 
-    static InputStream getDataFile(Activity activity, String uri) {
+    static InputStream getDataFile(Activity activity, String name) {
         try {
-            return new FileInputStream(getCacheName(activity, uri));
+            return new FileInputStream(getCacheName(activity, name));
         } catch (FileNotFoundException e) {
             return null;
         }
@@ -132,9 +132,9 @@ public class Utils {
     static InputStream loadRemote(Context context, Uri uri) {
         InputStream input = null;
         try {
-            String localStream = loadRemoteFile(context, uri, null);
-            if (localStream != null)
-                input = new FileInputStream(localStream);
+            String localFile = loadRemoteFile(context, uri, null);
+            if (localFile != null)
+                input = new FileInputStream(localFile);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         }
