@@ -293,7 +293,6 @@ public class MainActivity extends BaseActivity {
             TextView tv = new TextView(this);
             tv.setTypeface(FontsUtils.getCMTTypeface(this));
             tv.setTextSize(16);
-            tv.setTypeface(FontsUtils.getCMTTypeface(this));
             tv.setTextColor(Color.parseColor("#ffffff"));
             tv.setText(categoryName);
             final int textId = View.generateViewId();
@@ -303,8 +302,7 @@ public class MainActivity extends BaseActivity {
             final int count = categoryItems.length();
             TextView txCount = new TextView(this);
             txCount.setTypeface(FontsUtils.getCMTTypeface(this));
-            String txt = "+" + count;
-            txCount.setText(txt);
+            txCount.setText("+" + count);
             txCount.setTextColor(Color.parseColor("#fc996f"));
             RelativeLayout.LayoutParams rlp = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -363,8 +361,7 @@ public class MainActivity extends BaseActivity {
             char[] buffer = new char[1024];
             int size;
             while((size = in.read(buffer)) > 0) {
-                String s = new String(buffer, 0, size);
-                b.append(s);
+                b.append(buffer, 0, size);
             }
             in.close();
             JSONObject root = new JSONObject(b.toString());

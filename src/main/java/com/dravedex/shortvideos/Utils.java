@@ -122,9 +122,7 @@ public class Utils {
         int errCode = connection.getResponseCode();
         if (errCode == HttpURLConnection.HTTP_MOVED_TEMP || errCode == HttpURLConnection.HTTP_MOVED_PERM) {
             String newUrl = connection.getHeaderField("location");
-            URL url1 = new URL(newUrl);
-            URLConnection newConn = url1.openConnection();
-            return reload(newConn);
+            return reload(new URL(newUrl).openConnection());
         }
         return conn;
     }
