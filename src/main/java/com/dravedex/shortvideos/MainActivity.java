@@ -126,7 +126,7 @@ public class MainActivity extends BaseActivity {
         String url = Utils.apps_url + "/apps.html?pn=" + getPackageName() + "&lang=" + Utils.getLang();
         mPreloadWebView.loadUrl(url);
 
-        final SharedPreferences sp = getSharedPreferences("xxoo", 0);
+        final SharedPreferences sp = getSharedPreferences("xxoo", MODE_PRIVATE);
         int count = sp.getInt("start", 0);
         if (count == 1) {
             handler.postDelayed(new Runnable() {

@@ -52,7 +52,7 @@ public class Utils {
         return path  + name;
     }
 
-    static Boolean isFileRequest(String path) {
+    static boolean isFileRequest(String path) {
         if (path == null)
             return false;
         path = path.toLowerCase();
