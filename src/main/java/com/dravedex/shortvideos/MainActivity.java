@@ -184,15 +184,7 @@ public class MainActivity extends BaseActivity {
 
 
     void fadeOut() {
-        Animation anim = AnimationUtils.loadAnimation(this, R.anim.out);
-        anim.setAnimationListener(new Animation.AnimationListener() {
-            public void onAnimationEnd(Animation animation) {
-                maskView.setVisibility(View.GONE);
-            }
-            public void onAnimationRepeat(Animation animation) {}
-            public void onAnimationStart(Animation animation) {}
-        });
-        maskView.startAnimation(anim);
+        fadeOut(maskView);
     }
 
     static Handler handler = new MyHandler();
